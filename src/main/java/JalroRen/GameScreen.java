@@ -662,7 +662,7 @@ public class GameScreen {
             this.loadLevel(0, false);
             if (this.finished)
                 for (int i = 0; i < this.retreatLines.length; ++i)
-                    this.showMessage(this.retreatLines[i], false);
+                    this.showMessage(this.retreatLines[i], true);
             this.inDialog = false;
             return false;
         }
