@@ -245,14 +245,8 @@ public class Ally {
         this.x = this.x / GameScreen.tileSize * GameScreen.tileSize + (GameScreen.tileSize >> 1);
     }
 
-    /**
-     * While on a ladder, its tiles do not block.
-     */
     private boolean solid(int px, int py) {
-        int type = this.game.blockingTypeAt(px, py);
-        if (this.onLadder && hasFlag(type, GameScreen.WATER))
-            return false;
-        return !hasFlag(type, GameScreen.OPEN);
+        return !hasFlag(this.game.blockingTypeAt(px, py), GameScreen.OPEN);
     }
 
     private boolean ladderAt(int py) {
