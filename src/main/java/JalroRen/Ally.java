@@ -98,12 +98,19 @@ public class Ally {
         return !this.dead && this.game.overlapsView(this.getX(), this.getY(), this.getWidth(), this.getHeight());
     }
 
+    /**
+     * The figure's row in figures and in the image.
+     */
+    private int row() {
+        return this.kind == 8 ? 5 : this.kind;
+    }
+
     int getWidth() {
-        return figures[this.kind == 8 ? 5 : this.kind][0];
+        return figures[this.row()][0];
     }
 
     int getHeight() {
-        return this.crouching ? 20 : figures[this.kind == 8 ? 5 : this.kind][1];
+        return this.crouching ? 20 : figures[this.row()][1];
     }
 
     int getX() {
@@ -127,7 +134,7 @@ public class Ally {
             return;
         int w = this.getWidth();
         int h = this.getHeight();
-        int[] rect = {this.action * 24, (this.kind == 8 ? 5 : this.kind) * 48, w, h, w >> 1, h};
+        int[] rect = {this.action * 24, this.row() * 48, w, h, w >> 1, h};
         MainGameCanvas.drawSpriteClipped(this.image, g, this.x + cameraX, this.baseY + top, -1, -1, rect, this.facing < 0);
     }
 
