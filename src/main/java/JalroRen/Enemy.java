@@ -79,8 +79,12 @@ public class Enemy {
         return things[this.kind - 101][1];
     }
 
+    private int left() {
+        return this.x - (this.width() >> 1);
+    }
+
     boolean isVisible() {
-        return !this.dead && this.game.overlapsView(this.x - (this.width() >> 1), this.y - this.height(), this.width(), this.height());
+        return !this.dead && this.game.overlapsView(this.left(), this.y - this.height(), this.width(), this.height());
     }
 
     /**
@@ -102,7 +106,7 @@ public class Enemy {
     boolean collides(int px, int py, int halfW, int halfH) {
         if (this.dead)
             return false;
-        int left = this.x - (this.width() >> 1);
+        int left = this.left();
         return px + halfW >= left && px - halfW < left + this.width() && py + halfH >= this.y - this.height() && py - halfH < this.y;
     }
 
@@ -112,8 +116,7 @@ public class Enemy {
     int probe(int px, int py, int vx) {
         if (this.status == 8 || (this.blockType == GameScreen.OPEN && this.kind != 107) || !this.collides(px + vx, py, 0, 0))
             return 0;
-        int left = this.x - (this.width() >> 1);
-        return vx < 0 ? left + this.width() : left;
+        return vx < 0 ? this.left() + this.width() : this.left();
     }
 
     /**
@@ -163,8 +166,7 @@ public class Enemy {
     }
 
     private boolean onGround() {
-        int left = this.x - (this.width() >> 1);
-        return this.solid(left, this.y) || this.solid(left + this.width() - 1, this.y);
+        return this.solid(this.left(), this.y) || this.solid(this.left() + this.width() - 1, this.y);
     }
 
     /**
@@ -204,7 +206,7 @@ public class Enemy {
                 this.y += 1;
         }
         if (this.kind == 107 && this.onGround()) {
-            int front = this.speedX < 0 ? this.x - (this.width() >> 1) - 1 : this.x + (this.width() >> 1);
+            int front = this.speedX < 0 ? this.left() - 1 : this.left() + this.width();
             if (this.solid(front, this.y - 1) || this.solid(front, this.y - this.height()) || !this.solid(front, this.y))
                 this.speedX = -this.speedX;
             else
