@@ -46,4 +46,21 @@ public class LevelDataTest {
         }
         assertEquals(3, boxes);
     }
+
+    @Test
+    public void inLevelOneAsShippedTheHeroJumpsPastTheMiddleBlock() {
+        GameScreen game = play(FLAT);
+        game.loadLevel(0, true);
+        set(game, "phase", 0);
+        set(game, "inDialog", false);
+        set(game, "message", null);
+        canvas().keyPressed(RIGHT);
+        for (int i = 0; i < 400 && game.heroX < 22 * 24; ++i) {
+            set(game, "energy", 20);
+            if (game.heroX > 15 * 24)
+                canvas().keyPressed(UP);
+            frames(1);
+        }
+        assertTrue(game.heroX >= 22 * 24);
+    }
 }
