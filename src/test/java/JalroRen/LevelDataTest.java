@@ -25,9 +25,7 @@ public class LevelDataTest {
             assertEquals(1, heroes);
             assertTrue(ladder);
             assertTrue(levels[k][0].length > 8 && levels[k].length * 24 >= 100);
-            game.loadLevel(k, true);
-            set(game, "phase", 0);
-            set(game, "inDialog", false);
+            load(k);
             int feet = game.heroY;
             frames(5);
             assertEquals(feet, game.heroY);
@@ -49,11 +47,8 @@ public class LevelDataTest {
 
     @Test
     public void inLevelOneAsShippedTheHeroJumpsPastTheMiddleBlock() {
-        GameScreen game = play(FLAT);
-        game.loadLevel(0, true);
-        set(game, "phase", 0);
-        set(game, "inDialog", false);
-        set(game, "message", null);
+        play(FLAT);
+        GameScreen game = load(0);
         canvas().keyPressed(RIGHT);
         for (int i = 0; i < 400 && game.heroX < 22 * 24; ++i) {
             set(game, "energy", 20);

@@ -150,8 +150,17 @@ class Phone {
         int[][][] levels = (int[][][]) get(game, "levelMaps");
         int[][] level1 = levels[0];
         levels[0] = map;
-        game.loadLevel(0, true);
+        load(0);
         levels[0] = level1;
+        return game;
+    }
+
+    /**
+     * Loads a level as the game does and starts its play at once, past the curtain and story.
+     */
+    static GameScreen load(int level) {
+        GameScreen game = game();
+        game.loadLevel(level, true);
         set(game, "phase", 0);
         set(game, "inDialog", false);
         set(game, "message", null);
