@@ -214,8 +214,10 @@ public class GameScreen {
                 continue;
             int x = left + firstCol * tileSize;
             for (int c = firstCol; c < lastCol; c++, x += tileSize) {
+                if (c < 0)
+                    continue;
                 int id = tiles[r][c] & 0xFF;
-                if (c < 0 || id <= 0)
+                if (id <= 0)
                     continue;
                 // The bottom row is clipped at the view edge so it does not spill into the HUD.
                 if (tileTop + tileSize < marginY + viewHeight)
@@ -728,7 +730,7 @@ public class GameScreen {
             if (marginY > 0) {
                 g.setColor(0);
                 g.fillRect(0, 0, MainGameCanvas.screenWidth, marginY);
-                g.fillRect(0, marginY + this.viewHeight, MainGameCanvas.screenHeight, marginY);
+                g.fillRect(0, marginY + this.viewHeight, MainGameCanvas.screenWidth, marginY);
             }
         }
         if (this.hudDirty) {

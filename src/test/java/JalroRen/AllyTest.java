@@ -26,6 +26,9 @@ public class AllyTest {
         frames(2);
         assertEquals(-1, hero().getFacing());
         assertEquals(60, game.heroX);
+        game = play(".....", ".....", ".....", ".@...", "#####");
+        assertEquals(176 - 5 * 24, get(game, "cameraX"));
+        game.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics(), canvas());
     }
 
     @Test
