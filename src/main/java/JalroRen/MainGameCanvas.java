@@ -200,9 +200,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
     * open. Frame 2 shows only when state is non-zero, which in game is the phase.
     */
    private void drawMenu(Graphics g, int state) {
-      int bottomRightX = this.cornerMargin;
-      int xLabelPos = screenWidth - bottomRightX + 4;
-      int yLabelPos = screenHeight - bottomRightX + 4;
+      int xLabelPos = screenWidth - this.cornerMargin + 4;
+      int yLabelPos = screenHeight - this.cornerMargin + 4;
       if (!this.menuOpen) {
          drawSpriteFrame(g, 6, yLabelPos, -1, -1, 1, false);
       } else {
@@ -237,9 +236,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       if (focused) {
          labelW += 4;
          int labelX = x + (w - labelW >> 1);
-         int labelY = y + (h - this.font.getHeight() >> 1);
          labelX -= 6;
-         labelY -= 1;
          drawSpriteFrame(g, labelX + this.bobOffsets[this.bobIndex], y + (h >> 1), -1, -1, 4, false);
          drawSpriteFrame(g, labelX + 10 + labelW - this.bobOffsets[this.bobIndex], y + (h >> 1), -1, -1, 4, true);
       }
@@ -258,7 +255,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
    protected void sleepFor(int ms) {
       try {
-         Thread.sleep((long)ms);
+         Thread.sleep(ms);
       } catch (Exception e) {
       }
 
@@ -297,7 +294,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
                if (this.menuHeight <= 0 || !this.menuOpen) {
                   if (this.phase != 1) {
                      if (this.frameDelay > 0) {
-                        Thread.sleep((long)this.frameDelay);
+                        Thread.sleep(this.frameDelay);
                      } else {
                         Thread.sleep(50L);
                      }
@@ -314,8 +311,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
                   long elapsed = System.currentTimeMillis();
                   // Sleep only for the rest of the frame. With frameDelay 60 and 20 ms spent since
                   // loopStart, it sleeps 40 ms. A frame that overruns does not sleep at all.
-                  if (elapsed - loopStart < (long)this.frameDelay) {
-                     Thread.sleep((long)this.frameDelay - (elapsed - loopStart));
+                  if (elapsed - loopStart < this.frameDelay) {
+                     Thread.sleep(this.frameDelay - (elapsed - loopStart));
                   }
 
                   loopStart = System.currentTimeMillis();
@@ -528,8 +525,6 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
     * afterwards, so any clip the caller set is lost.
     */
    static int drawSpriteClipped(Image img, Graphics g, int x, int y, int clipW, int clipH, int[] rect, boolean flip) {
-      int unusedX = 0;
-      int unusedY = 0;
       if (clipW < 0 || clipW > rect[2]) {
          clipW = rect[2];
       }
@@ -549,20 +544,17 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       }
 
       y -= pivotY;
-      int clipY;
       if (!flip) {
          x -= pivotX;
-         clipY = x;
-         g.setClip(clipY, y, clipW, clipH);
-         g.drawImage(img, clipY - rect[0], y - rect[1], 16 | 4);
+         g.setClip(x, y, clipW, clipH);
+         g.drawImage(img, x - rect[0], y - rect[1], 16 | 4);
       } else {
          // A flip mirrors both the pivot and the whole sheet (8192 is
          // DirectGraphics.FLIP_HORIZONTAL). In the mirrored sheet the rectangle starts at
          // sheetWidth - rect[0] - rect[2], and the x position makes up for that.
          x -= rect[2] - pivotX;
-         clipY = x;
-         g.setClip(clipY, y, clipW, clipH);
-         DirectUtils.getDirectGraphics(g).drawImage(img, clipY - img.getWidth() + rect[2] + rect[0], y - rect[1], 16 | 4, 8192);
+         g.setClip(x, y, clipW, clipH);
+         DirectUtils.getDirectGraphics(g).drawImage(img, x - img.getWidth() + rect[2] + rect[0], y - rect[1], 16 | 4, 8192);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -777,9 +769,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          }
 
          if (i < this.actionNames.length) {
-            g.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.actionNames[i])))).append("[").append(this.firstWord(this.getKeyName(this.keyCodes[i]))).append("]"))), 18, y + 1, 16 | 4);
+            g.drawString(this.actionNames[i] + "[" + this.firstWord(this.getKeyName(this.keyCodes[i])) + "]", 18, y + 1, 16 | 4);
          } else {
-            g.drawString(String.valueOf(String.valueOf((new StringBuffer("音效[")).append(soundEnabled ? "开" : "关").append("]"))), 17, y + 1, 16 | 4);
+            g.drawString("音效[" + (soundEnabled ? "开" : "关") + "]", 17, y + 1, 16 | 4);
          }
 
          y += lineHeight;
@@ -1070,7 +1062,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
                   }
 
                   textWidth += adv;
-                  line = String.valueOf(String.valueOf(line)).concat(String.valueOf(String.valueOf(ch)));
+                  line += ch;
                }
 
                text = text.substring(i);
