@@ -1,6 +1,7 @@
 package JalroRen;
 
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -79,10 +80,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
    private int bobIndex;
    private boolean menuOpen;
    private boolean needsRepaint;
-   private final int menuState;
-   private final int gameState;
-   private final int dialogState;
-   private final int splashState;
+   private final int menuState = 21;
+   private final int gameState = 22;
+   private final int dialogState = 23;
+   private final int splashState = 24;
    private int screenState;
    private int previousState;
    private int selectedStage;
@@ -262,7 +263,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
    }
 
    void stopThread() {
-      this.phase = 5;
+      this.phase = phaseStopped;
       this.gameThread = null;
    }
 
@@ -273,7 +274,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
    public void run() {
       long loopStart = System.currentTimeMillis();
 
-      while(this.phase != 5) {
+      while(this.phase != phaseStopped) {
          try {
             if (this.threadPaused) {
                Thread.sleep(10L);
@@ -306,7 +307,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
                // A frameDelay of 0 or less stops the thread after a single update.
                if (this.frameDelay <= 0) {
-                  this.phase = 5;
+                  this.phase = phaseStopped;
                } else {
                   long elapsed = System.currentTimeMillis();
                   // Sleep only for the rest of the frame. With frameDelay 60 and 20 ms spent since
@@ -330,7 +331,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
     * Moves phase 0 to 1 only; phase 1 is the one in which run calls updateScreen.
     */
    private boolean tryStart() {
-      if (this.phase != 0) {
+      if (this.phase != phaseIdle) {
          return false;
       } else {
          this.phase = 1;
@@ -380,10 +381,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
    }
 
    private boolean tryStop() {
-      if (this.phase == 0) {
+      if (this.phase == phaseIdle) {
          return false;
       } else {
-         this.phase = 0;
+         this.phase = phaseIdle;
          return true;
       }
    }
@@ -442,8 +443,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          }
 
          g.fillRect(0, 0, w, h);
-         g.drawImage(this.splashImage, w / 2, h / 2, 1 | 2);
-         g.setFont(Font.getFont(0, 0, 8));
+         g.drawImage(this.splashImage, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          if (this.splashTimer <= 0) {
             drawShadowText("载入中，请等待....", 4, h - 20, g, 0);
          } else {
@@ -460,16 +461,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
     */
    public MainGameCanvas(CatMID midlet) {
       this.menuItems = new String[]{"继续游戏", "新游戏", "设置", "帮助", "退出"};
-      this.keyCodes = new int[]{-3, -4, -1, -2, 48, 50};
+      this.keyCodes = new int[]{-3, -4, -1, -2, KEY_NUM0, KEY_NUM2};
       this.actionNames = new String[]{"向左", "向右", "向上", "向下", "射击", "投弹"};
       this.gameStoreName = "ajp";
       this.settingsStoreName = "ajc";
-      this.font = Font.getFont(0, 0, 8);
-      this.menuState = 21;
-      this.gameState = 22;
-      this.dialogState = 23;
-      this.splashState = 24;
-      this.screenState = 24;
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      this.screenState = this.splashState;
       this.selectedStage = 0;
       this.selectedIndex = 0;
       this.scrollOffset = 0;
@@ -480,7 +477,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       this.keyConfigTitle = "键盘配置";
       this.splashTimer = 60;
       this.gameThread = null;
-      this.phase = 0;
+      this.phase = phaseIdle;
       this.frameDelay = 0;
       this.threadPaused = false;
       this.menuHeight = 0;
@@ -547,14 +544,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       if (!flip) {
          x -= pivotX;
          g.setClip(x, y, clipW, clipH);
-         g.drawImage(img, x - rect[0], y - rect[1], 16 | 4);
+         g.drawImage(img, x - rect[0], y - rect[1], Graphics.LEFT | Graphics.TOP);
       } else {
-         // A flip mirrors both the pivot and the whole sheet (8192 is
-         // DirectGraphics.FLIP_HORIZONTAL). In the mirrored sheet the rectangle starts at
-         // sheetWidth - rect[0] - rect[2], and the x position makes up for that.
+         // A flip mirrors both the pivot and the whole sheet. In the mirrored sheet the rectangle
+         // starts at sheetWidth - rect[0] - rect[2], and the x position makes up for that.
          x -= rect[2] - pivotX;
          g.setClip(x, y, clipW, clipH);
-         DirectUtils.getDirectGraphics(g).drawImage(img, x - img.getWidth() + rect[2] + rect[0], y - rect[1], 16 | 4, 8192);
+         DirectUtils.getDirectGraphics(g).drawImage(img, x - img.getWidth() + rect[2] + rect[0], y - rect[1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -597,7 +593,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
          if (sub > 0) {
             g.setClip(x, y, spriteRects[sub][2], spriteRects[sub][3]);
-            g.drawImage(img, x - offset - spriteRects[sub][0], y - spriteRects[sub][1], 16 | 4);
+            g.drawImage(img, x - offset - spriteRects[sub][0], y - spriteRects[sub][1], Graphics.LEFT | Graphics.TOP);
          }
 
          x += rw;
@@ -616,7 +612,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          this.tileImage = Image.createImage("/mbk.png");
          this.layoutMenu();
          this.stageManager = new GameScreen(this.font, this);
-         this.screenState = 21;
+         this.screenState = this.menuState;
       } catch (Exception e) {
       }
 
@@ -636,23 +632,23 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
                this.stageManager.loadLevel(0, true);
             }
 
-            this.screenState = 22;
+            this.screenState = this.gameState;
             break;
          case 2:
             this.splashImage = null;
             this.stageManager.loadLevel(this.selectedStage, true);
-            this.screenState = 22;
+            this.screenState = this.gameState;
             break;
          case 5:
             this.saveToStore(false);
             CatMID.exitApp();
             break;
-         case 21:
+         case menuState:
             if (!this.menuOpen) {
                this.handleMenuKey(-6);
             }
             break;
-         case 22:
+         case gameState:
             // When the game reports it has ended, the menu returns over the splash image.
             if (this.stageManager.update()) {
                try {
@@ -660,10 +656,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
                } catch (Exception e) {
                }
 
-               this.screenState = 21;
+               this.screenState = this.menuState;
             }
             break;
-         case 24:
+         case splashState:
             this.playIntro();
             break;
          default:
@@ -694,7 +690,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          return;
       case -6:
          this.screenState = this.previousState;
-         if (this.screenState == 22) {
+         if (this.screenState == this.gameState) {
             this.stageManager.requestRedraw(true, true);
          }
 
@@ -753,7 +749,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       g.fillRect(0, 0, w, h);
       int y = 2;
       g.setColor(16777135);
-      g.drawString(this.keyConfigTitle, 4, y, 16 | 4);
+      g.drawString(this.keyConfigTitle, 4, y, Graphics.LEFT | Graphics.TOP);
       y += lineHeight;
       g.drawLine(0, y, w, y);
       ++y;
@@ -769,9 +765,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          }
 
          if (i < this.actionNames.length) {
-            g.drawString(this.actionNames[i] + "[" + this.firstWord(this.getKeyName(this.keyCodes[i])) + "]", 18, y + 1, 16 | 4);
+            g.drawString(this.actionNames[i] + "[" + this.firstWord(this.getKeyName(this.keyCodes[i])) + "]", 18, y + 1, Graphics.LEFT | Graphics.TOP);
          } else {
-            g.drawString("音效[" + (soundEnabled ? "开" : "关") + "]", 17, y + 1, 16 | 4);
+            g.drawString("音效[" + (soundEnabled ? "开" : "关") + "]", 17, y + 1, Graphics.LEFT | Graphics.TOP);
          }
 
          y += lineHeight;
@@ -794,7 +790,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       switch(key) {
       case -7:
       case -4:
-         this.screenState = 21;
+         this.screenState = this.menuState;
          break;
       case -6:
       case -3:
@@ -846,7 +842,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          }
 
          g.setColor(16777167);
-         g.drawString(GameScreen.storyLines[i][0], x, y, 16 | 4);
+         g.drawString(GameScreen.storyLines[i][0], x, y, Graphics.LEFT | Graphics.TOP);
          y += lineHeight;
       }
 
@@ -864,35 +860,35 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       case 3:
          this.drawSettingsScreen(g);
          break;
-      case 21:
+      case menuState:
          g.setColor(179, 168, 202);
          g.fillRect(0, 0, screenWidth, screenHeight);
          if (this.splashImage == null) {
             this.stageManager.drawBackground(g, 0, -1);
          } else {
-            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
 
-         this.drawMenu(g, actionIdle);
+         this.drawMenu(g, phaseIdle);
          break;
-      case 22:
+      case gameState:
          this.stageManager.paint(g, this);
          if (!this.stageManager.isInDialog()) {
             this.drawMenu(g, this.phase);
          }
          break;
-      case 23:
+      case dialogState:
          g.setColor(179, 168, 202);
          g.fillRect(0, 0, screenWidth, screenHeight);
          if (this.splashImage == null) {
             this.stageManager.drawBackground(g, 0, -1);
          } else {
-            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          this.drawStageSelect(g);
          break;
-      case 24:
+      case splashState:
          this.drawSplash(g);
       }
 
@@ -911,7 +907,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       Form form = new Form("帮助");
       form.append(new StringItem("", "【描述】\n1931年日本发动了9.18事变，中国人民奋起反击，歪歪猫作为129师某团的团长，受上级的委派，深入敌后，展开了充满传奇色彩的敌后抗日活动。。。\n【规则】\n游戏共有七关，分别是初试身手、反击、保护地道、炸碉堡、新式坦克、消灭731部队和消灭杀人魔王。每一关都有若干的日寇（而且细分为两种，区别是智商的高低），还有一定数量的碉堡，而且每一关都有一些弹药和医疗的补给。深色的箱子可以推动，具体方法是用枪射击箱子。当你退出游戏后，系统会自动保存退出时的游戏状态，下次再进入的时候可以续关 。\n【操作】\n左功能键是弹出游戏菜单。按左右键移动你操纵的人物，按向上键是跳跃或者爬梯子，按向下键是蹲下或者下梯子。数字0键是用枪射击，数字键2是扔炸弹。 “设置”菜单玩家可以重新设置按键。\n【提示】\n有些箱子可不要乱推哦，推错了位置可得重新来过啦，还有就是弹药可不是无限的，所以还请各位大侠小心一点哦，如果觉得这款游戏不错的话，还请各位玩家多多推荐给身边的朋友哇。\n【客服】\n电话：000-00000000。E-MAIL：service@support.example"));
       form.setCommandListener(this);
-      form.addCommand(new Command("了解", 3, 1));
+      form.addCommand(new Command("了解", Command.CANCEL, 1));
       this.showScreen(form);
    }
 
@@ -920,7 +916,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       case 3:
          this.handleSettingsKey(key);
          break;
-      case 21:
+      case menuState:
          // On the menu screen -7 is ignored, and updateScreen reopens the menu each frame, so the
          // menu cannot be dismissed there.
          if (key == -7) {
@@ -929,7 +925,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          // falls through to the shared menu/game handling
       default:
          int handled;
-         if (this.screenState == 21) {
+         if (this.screenState == this.menuState) {
             handled = this.handleMenuKey(key);
          } else {
             // While the game shows a dialog, the menu does not intercept keys.
@@ -945,7 +941,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
             this.tryResume();
             this.selectedStage = 0;
             if (GameScreen.maxLevel > 1) {
-               this.screenState = 23;
+               this.screenState = this.dialogState;
             } else {
                this.screenState = 2;
             }
@@ -960,7 +956,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          // thread before quitting. On other screens only the settings are saved.
          case 5:
             this.saveToStore(true);
-            if (this.screenState == 22) {
+            if (this.screenState == this.gameState) {
                this.screenState = 5;
             } else {
                CatMID.exitApp();
@@ -970,7 +966,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          // Any non-zero result, including -1 for keys the menu used, stops the key from reaching
          // the game.
          if (handled != 0) {
-            if (this.screenState == 22) {
+            if (this.screenState == this.gameState) {
                this.stageManager.requestRedraw(true, true);
             }
 
@@ -988,10 +984,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
          this.stageManager.onTap(-1, key);
          break;
-      case 23:
+      case dialogState:
          this.handleStageSelectKey(key);
          break;
-      case 24:
+      case splashState:
          // A key press cuts the countdown to 1, so the splash ends on the next update instead of
          // inside the key event.
          if (this.splashTimer > 1) {
@@ -1003,7 +999,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
    }
 
    protected void keyReleased(int key) {
-      if (this.screenState == 22) {
+      if (this.screenState == this.gameState) {
          this.stageManager.onAction();
       }
 
@@ -1028,9 +1024,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
    static void drawShadowText(String text, int x, int y, Graphics g, int color) {
       g.setColor(16777215);
-      g.drawString(text, x + 1, y + 1, 16 | 4);
+      g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
       g.setColor(color);
-      g.drawString(text, x, y, 16 | 4);
+      g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
    }
 
    /**
@@ -1094,7 +1090,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
       for(int cy = y; cy < endY; cy += th) {
          for(int cx = x; cx < endX; cx += tw) {
-            g.drawImage(this.tileImage, cx, cy, 16 | 4);
+            g.drawImage(this.tileImage, cx, cy, Graphics.LEFT | Graphics.TOP);
          }
       }
 
@@ -1197,7 +1193,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
    protected void showNotify() {
       this.threadPaused = false;
-      if (this.screenState == 22) {
+      if (this.screenState == this.gameState) {
          this.stageManager.requestRedraw(true, true);
       }
 
