@@ -85,7 +85,7 @@ public class Ally {
         this.facing = kind == 0 ? 1 : -1;
         this.hp = kind == 8 ? 30 : kind >= 3 ? 0 : SHOT_DAMAGE;
         if (kind == 3 || kind == 4)
-            this.blockType = GameScreen.PATH;
+            this.blockType = GameScreen.SOLID;
         if (kind == 0)
             this.game.scrollCamera(x, y, false);
     }
@@ -220,15 +220,15 @@ public class Ally {
                     this.crouching = true;
                 break;
             case 4:
-                if (this.game.gold > 0) {
-                    this.game.gold -= 1;
+                if (this.game.bullets > 0) {
+                    this.game.bullets -= 1;
                     this.game.requestRedraw(false, true);
                     this.timer = 4;
                     this.shoot(this.baseY - this.getHeight() * 2 / 3, true);
                 }
                 break;
             case 5:
-                if (this.game.spawnRecruit(this.x + this.facing * 8, this.baseY - 24, this.facing * 5, -6))
+                if (this.game.throwGrenade(this.x + this.facing * 8, this.baseY - 24, this.facing * 5, -6))
                     this.timer = 4;
                 break;
         }
@@ -237,7 +237,7 @@ public class Ally {
     /**
      * A key was released: walking, climbing and crouching stop.
      */
-    void act() {
+    void release() {
         this.walking = 0;
         this.climbing = 0;
         this.crouching = false;
@@ -257,7 +257,7 @@ public class Ally {
     }
 
     private boolean ladderAt(int py) {
-        return hasFlag(this.game.blockingTypeAt(this.x, py), GameScreen.WATER);
+        return hasFlag(this.game.blockingTypeAt(this.x, py), GameScreen.LADDER);
     }
 
     private boolean onGround() {

@@ -60,7 +60,7 @@ public class Enemy {
         this.kind = kind;
         this.value = value;
         if (kind == 101 || kind == 102)
-            this.blockType = GameScreen.PATH;
+            this.blockType = GameScreen.SOLID;
         if (kind == 107)
             this.speedX = -1;
         if (kind == 104)
@@ -143,7 +143,7 @@ public class Enemy {
                 this.game.items += 1;
                 break;
             case 105:
-                this.game.gold += this.value > 0 ? this.value : 20;
+                this.game.bullets += this.value > 0 ? this.value : 20;
                 break;
             case 106:
                 this.game.energy = 20;

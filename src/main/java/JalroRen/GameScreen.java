@@ -43,20 +43,20 @@ public class GameScreen {
     private int firstRow;  //当前视野第一个瓦片行号
     private int lastCol;
     private int lastRow;
-    private int shakeX;
-    private int shakeY;
+    private int curtainX;
+    private int curtainY;
 
 //图块属性标志
     public static final int BLOCKED = 64;
     public static final int OPEN = 1;
-    public static final int PATH = 2;
-    public static final int WATER = 4;
+    public static final int SOLID = 2;
+    public static final int LADDER = 4;
     public static final int FORTRESS = 8;
 
     /**
      * Indexed by the tile id's low byte, giving the movement flags for that tile.
      */
-    private int tileFlags[] = {OPEN, PATH, PATH, PATH, PATH, WATER | OPEN, PATH | WATER, PATH, OPEN, PATH, PATH, PATH | WATER, PATH | WATER};
+    private int tileFlags[] = {OPEN, SOLID, SOLID, SOLID, SOLID, LADDER | OPEN, SOLID | LADDER, SOLID, OPEN, SOLID, SOLID, SOLID | LADDER, SOLID | LADDER};
     private int levelMaps[][][];
 
     private String[] victoryLines = {"队员：队长，任务完成了", "歪歪：好，大家辛苦了"};
@@ -86,8 +86,8 @@ public class GameScreen {
     private int enemyCount = 0;
 
     protected int energy;
-    protected int gold;
-    protected int recruits;
+    protected int bullets;
+    protected int grenades;
     protected int stars;
     protected int rank;
     protected int items;
@@ -98,9 +98,9 @@ public class GameScreen {
     private int messageTimer = 0;
     private int idleTicks = 0;
 
-    private final int stateIdle = 0;
-    private final int statePlaying = 1;
-    private final int stateEnded = 2;
+    private final int statePlay = 0;
+    private final int stateCurtain = 1;
+    private final int stateStory = 2;
     private MainGameCanvas canvas;
     private String message = null;
 
@@ -301,8 +301,8 @@ public class GameScreen {
             dirty = true;
             //一关开始load
             if (jumpMode) {
-                gold = 99;
-                recruits = 20;
+                bullets = 99;
+                grenades = 20;
                 levelIndex = level;
                 stars = 3;
                 rank = 0;
@@ -317,8 +317,8 @@ public class GameScreen {
                     maxLevel = levelIndex + 1;
                 }
 
-                gold += 50;
-                recruits += 10;
+                bullets += 50;
+                grenades += 10;
                 if (stars < 9)
                     stars += 1;
                 rank += 1;
@@ -335,16 +335,16 @@ public class GameScreen {
                 this.allies[i].reset();
             for (int i = 0; i < this.enemies.length; ++i)
                 this.enemies[i].reset();
-            int[][] level_ = this.levelMaps[levelIndex];
-            int cols = level_[0].length;
-            this.tileGrid = new int[level_.length][cols];
+            int[][] map = this.levelMaps[levelIndex];
+            int cols = map[0].length;
+            this.tileGrid = new int[map.length][cols];
             this.mapHeight = this.tileGrid.length * tileSize ;
             this.mapWidth = this.tileGrid[0].length * tileSize ;
             this.allyCount = 0;
             this.enemyCount = 0;
             for (int r = 0; r < this.tileGrid.length; ++r) {
                 for (int c = 0; c < this.tileGrid[r].length; ++c) {
-                    int cell = level_[r][c];
+                    int cell = map[r][c];
                     // Each map cell packs three fields: the low byte is the tile or spawn type,
                     // the next byte is a spawn flag, and the bits from 16 up are a value. The
                     // shift keeps the sign. Example: cell 0x00020705 gives type 5, flag 7, value
@@ -420,15 +420,15 @@ public class GameScreen {
             }
             this.finished = false;
             this.inDialog = true;
-            this.phase = 1;
+            this.phase = stateCurtain;
             // The sign of a random int picks a vertical or a horizontal curtain, and phase 1 then
             // opens it.
             if (this.random.nextInt() > 0) {
-                this.shakeX = 0;
-                this.shakeY = MainGameCanvas.screenHeight / 2;
+                this.curtainX = 0;
+                this.curtainY = MainGameCanvas.screenHeight / 2;
             } else {
-                this.shakeX = MainGameCanvas.screenWidth / 2;
-                this.shakeY = 0;
+                this.curtainX = MainGameCanvas.screenWidth / 2;
+                this.curtainY = 0;
             }
         } catch (Exception e) {
         }
@@ -450,8 +450,8 @@ public class GameScreen {
 
             this.heroX = in.readInt();
             this.heroY = in.readInt();
-            this.gold = in.readInt();
-            this.recruits = in.readInt();
+            this.bullets = in.readInt();
+            this.grenades = in.readInt();
             //此处存档为当前关卡数
             this.levelIndex = in.readInt();
             this.stars = in.readInt();
@@ -485,9 +485,9 @@ public class GameScreen {
             this.finished = false;
             // A restored game resumes directly in play, with no curtain and no story.
             this.inDialog = false;
-            this.phase = 0;
-            this.shakeX = 0;
-            this.shakeY = 0;
+            this.phase = statePlay;
+            this.curtainX = 0;
+            this.curtainY = 0;
             return true;
         } catch (Exception e) {
         }
@@ -499,8 +499,8 @@ public class GameScreen {
             out.writeInt(305419896);
             out.writeInt(this.heroX);
             out.writeInt(this.heroY);
-            out.writeInt(this.gold);
-            out.writeInt(this.recruits);
+            out.writeInt(this.bullets);
+            out.writeInt(this.grenades);
             //此处储存当前关数
             out.writeInt(this.levelIndex);
             out.writeInt(this.stars);
@@ -530,32 +530,32 @@ public class GameScreen {
      */
     boolean update() {
         switch (this.phase) {
-            case 0:
+            case statePlay:
                 break;
-            case 1:
+            case stateCurtain:
                 int t = 11;
                 while (t > 0) {
                     // Only the curtain axis set in loadLevel is nonzero, so only that one shrinks,
                     // from 11/24 down to 1/24 of the screen.
-                    if (this.shakeX > 0)
-                        this.shakeX = MainGameCanvas.screenWidth * t / 24;
-                    if (this.shakeY > 0)
-                        this.shakeY = MainGameCanvas.screenHeight * t / 24;
+                    if (this.curtainX > 0)
+                        this.curtainX = MainGameCanvas.screenWidth * t / 24;
+                    if (this.curtainY > 0)
+                        this.curtainY = MainGameCanvas.screenHeight * t / 24;
                     this.requestRedraw(true, true);
                     this.canvas.repaintScreen();
                     this.canvas.sleepFor(40);
                     --t;
                 }
-                this.shakeX = 0;
-                this.shakeY = 0;
-                this.phase = 2;
+                this.curtainX = 0;
+                this.curtainY = 0;
+                this.phase = stateStory;
                 return false;
-            case 2:
+            case stateStory:
                 this.requestRedraw(true, true);
                 for (int i = 0; i < storyLines[levelIndex].length; ++i)
                     this.showMessage(storyLines[levelIndex][i], false);
                 this.message = null;
-                this.phase = 0;
+                this.phase = statePlay;
                 this.inDialog = false;
                 this.requestRedraw(true, true);
                 break;
@@ -564,10 +564,10 @@ public class GameScreen {
             return true;
         if (this.player.update())
             this.dirty = true;
-        int captive = 0;
-        int collect = 0;
-        int destroy = 0;
-        int countType107 = 0;
+        int soldiers = 0;
+        int posts = 0;
+        int blockhouses = 0;
+        int tanks = 0;
         int others = 0;
         int newCount = 0;
         for (int i = 0; i < this.allyCount; ++i) {
@@ -579,13 +579,13 @@ public class GameScreen {
                     if (this.allies[i].captured)
                         others += 1;
                     else
-                        captive += 1;
+                        soldiers += 1;
                     break;
                 case 3: // '\003'
-                    collect += 1;
+                    posts += 1;
                     break;
                 case 4: // '\004'
-                    destroy += 1;
+                    blockhouses += 1;
                     break;
                 default:
                     others += 1;
@@ -604,7 +604,7 @@ public class GameScreen {
             if (this.enemies[i].isDead())
                 continue;
             if (this.enemies[i].kind == 107)
-                countType107 +=1;
+                tanks +=1;
             if (newCount < i + 1)
                 newCount = i + 1;
             if (this.enemies[i].update())
@@ -621,7 +621,7 @@ public class GameScreen {
         switch (this.levelGoals[this.levelIndex][1]) {
             case 0:
                 if (targetValue == 0) {
-                    if (captive == 0)
+                    if (soldiers == 0)
                         reached = true;
                 } else if (this.kills >= targetValue)
                     reached = true;
@@ -629,17 +629,17 @@ public class GameScreen {
             case 1:
                 switch (targetValue) {
                     case 1:
-                        if (destroy <= 0) {
+                        if (blockhouses <= 0) {
                             reached = true;
                             break;
                         }
                         break;
                     case 2:
-                        if (countType107 <= 0)
+                        if (tanks <= 0)
                             reached = true;
                         break;
                     case 0:
-                        if (collect <= 0)
+                        if (posts <= 0)
                             reached = true;
                         break;
                     default:
@@ -745,15 +745,15 @@ public class GameScreen {
             // The energy bar width scales with energy out of 20. Example: energy 10 draws half the
             // frame.
             MainGameCanvas.drawSpriteFrame(g, 24, top + 18, MainGameCanvas.spriteRects[14][2] * this.energy / 20, -1, 14, false);
-            MainGameCanvas.drawSpriteFrame(g, 30, top + 8, -1, -1, this.gold > 0 ? 16 : 15, false);
+            MainGameCanvas.drawSpriteFrame(g, 30, top + 8, -1, -1, this.bullets > 0 ? 16 : 15, false);
             MainGameCanvas.drawSpriteFrame(g, 44, top + 7, -1, -1, 9, false);
             this.drawButton(g, 51, top + 2, 20, 12, false);
-            canvas.drawScoreText(g, String.valueOf(this.gold), 58, top + 3, 1);
+            canvas.drawScoreText(g, String.valueOf(this.bullets), 58, top + 3, 1);
             MainGameCanvas.drawSpriteFrame(g, 54, top + 19, -1, -1, 12, false);
             canvas.drawScoreText(g, "X" + this.stars, 57, top + 14, 4);
             MainGameCanvas.drawSpriteFrame(g, 75, top + 7, -1, -1, 10, false);
             this.drawButton(g, 81, top + 2, 20, 12, false);
-            canvas.drawScoreText(g, String.valueOf(this.recruits), 88, top + 3, 1);
+            canvas.drawScoreText(g, String.valueOf(this.grenades), 88, top + 3, 1);
             int end = MainGameCanvas.screenWidth - 12;
             if (this.message != null) {
                 MainGameCanvas.drawSpriteFrame(g, end, top + 12, -1, -1, 17, false);
@@ -767,12 +767,12 @@ public class GameScreen {
             }
         }
         g.setColor(0);
-        if (shakeX > 0) {
-            g.fillRect(0, 0, shakeX, MainGameCanvas.screenHeight);
-            g.fillRect(MainGameCanvas.screenWidth - shakeX, 0, shakeX, MainGameCanvas.screenHeight);
-        } else if (shakeY > 0) {
-            g.fillRect(0, 0, MainGameCanvas.screenWidth, shakeY);
-            g.fillRect(0, MainGameCanvas.screenHeight - shakeY, MainGameCanvas.screenWidth, shakeY);
+        if (curtainX > 0) {
+            g.fillRect(0, 0, curtainX, MainGameCanvas.screenHeight);
+            g.fillRect(MainGameCanvas.screenWidth - curtainX, 0, curtainX, MainGameCanvas.screenHeight);
+        } else if (curtainY > 0) {
+            g.fillRect(0, 0, MainGameCanvas.screenWidth, curtainY);
+            g.fillRect(0, MainGameCanvas.screenHeight - curtainY, MainGameCanvas.screenWidth, curtainY);
         } else {
             drawMessage(g, canvas);
         }
@@ -800,27 +800,27 @@ public class GameScreen {
      * A tap during a timed message cuts the wait to one tick. In play, the first tap only
      * dismisses a standing message.
      */
-    void onTap(int px, int py) {
+    void onTap(int action, int key) {
         this.idleTicks = 0;
         if (this.messageTimer > 1) {
             this.messageTimer = 1;
             return;
         }
         switch (this.phase) {
-            case 0:
+            case statePlay:
                 if (this.message != null) {
                     this.message = null;
                     this.requestRedraw(true, true);
                     return;
                 }
-                this.player.tap(px);
+                this.player.tap(action);
                 break;
         }
     }
 
-    void onAction() {
-        if (this.phase == 0)
-            this.player.act();
+    void onKeyReleased() {
+        if (this.phase == statePlay)
+            this.player.release();
     }
 
     /**
@@ -939,11 +939,11 @@ public class GameScreen {
     }
 
     /**
-     * Recruits use enemy pool slots as kind 104, costing one recruit each. Fails when none are
+     * Grenades use enemy pool slots as kind 104, costing one grenade each. Fails when none are
      * left or the pool is full.
      */
-    boolean spawnRecruit(int x, int y, int deltaX, int deltaY) {
-        if (this.recruits <= 0)
+    boolean throwGrenade(int x, int y, int deltaX, int deltaY) {
+        if (this.grenades <= 0)
             return false;
         Enemy enemy = this.allocEnemy();
         if (enemy == null)
@@ -952,7 +952,7 @@ public class GameScreen {
         enemy.init(x, y, 104, 0);
         enemy.speedX = deltaX;
         enemy.speedY = deltaY;
-        this.recruits -= 1;
+        this.grenades -= 1;
         this.hudDirty = true;
         return true;
     }

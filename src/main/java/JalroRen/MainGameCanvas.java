@@ -1000,7 +1000,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
    protected void keyReleased(int key) {
       if (this.screenState == this.gameState) {
-         this.stageManager.onAction();
+         this.stageManager.onKeyReleased();
       }
 
    }

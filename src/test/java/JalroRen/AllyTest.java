@@ -106,11 +106,11 @@ public class AllyTest {
                 "............",
                 ".@....s.s...",
                 "############");
-        game.gold = 1;
+        game.bullets = 1;
         game.energy = 1000;
         press(SHOOT);
         frames(12);
-        assertEquals(0, game.gold);
+        assertEquals(0, game.bullets);
         assertEquals(1, game.kills);
         assertTrue(ally(0).isDead());
         press(SHOOT);
@@ -126,7 +126,7 @@ public class AllyTest {
                 "############");
         press(SHOOT);
         frames(12);
-        assertEquals(98, game().gold);
+        assertEquals(98, game().bullets);
         assertEquals(0, game().kills);
     }
 
@@ -171,7 +171,7 @@ public class AllyTest {
                 assertFalse(ally(0).isDead());
                 canvas().keyPressed(GRENADE);
                 frames(40);
-                assertEquals(20 - i, game.recruits);
+                assertEquals(20 - i, game.grenades);
             }
             assertTrue(target, ally(0).isDead());
         }
@@ -223,12 +223,12 @@ public class AllyTest {
         canvas().keyReleased(RIGHT);
         press(SHOOT);
         frames(3);
-        int[] before = {game.heroX, game.heroY, ally(0).getX(), ally(0).hp, ally(1).getX(), game.kills, game.gold};
+        int[] before = {game.heroX, game.heroY, ally(0).getX(), ally(0).hp, ally(1).getX(), game.kills, game.bullets};
         canvas().saveToStore(false);
         canvas().keyPressed(LEFT);
         frames(20);
         assertTrue(canvas().loadFromStore(false));
-        assertArrayEquals(before, new int[] {game.heroX, game.heroY, ally(0).getX(), ally(0).hp, ally(1).getX(), game.kills, game.gold});
+        assertArrayEquals(before, new int[] {game.heroX, game.heroY, ally(0).getX(), ally(0).hp, ally(1).getX(), game.kills, game.bullets});
         assertEquals(hero().getX() + 8, game.heroX);
         assertTrue(ally(0).captured);
         assertFalse(ally(1).isDead());

@@ -84,7 +84,7 @@ public class EnemyTest {
         assertEquals(8, thing(0).status);
         frames(30);
         assertTrue(thing(0).isDead() && grenade.isDead());
-        assertEquals(19, game.recruits);
+        assertEquals(19, game.grenades);
         assertEquals(20, game.energy);
     }
 
@@ -96,11 +96,11 @@ public class EnemyTest {
                 "..........",
                 ".@.a.m....",
                 "##########");
-        game.gold = 5;
+        game.bullets = 5;
         game.energy = 3;
         canvas().keyPressed(RIGHT);
         frames(14);
-        assertEquals(25, game.gold);
+        assertEquals(25, game.bullets);
         assertEquals(3, game.energy);
         frames(20);
         assertEquals(20, game.energy);

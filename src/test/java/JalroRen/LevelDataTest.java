@@ -20,7 +20,7 @@ public class LevelDataTest {
             for (int[] row : levels[k])
                 for (int cell : row) {
                     heroes += (cell >> 8 & 0xFF) == 7 ? 1 : 0;
-                    ladder |= (cell & 0xFF) < tileFlags.length && Ally.hasFlag(tileFlags[cell & 0xFF], GameScreen.WATER);
+                    ladder |= (cell & 0xFF) < tileFlags.length && Ally.hasFlag(tileFlags[cell & 0xFF], GameScreen.LADDER);
                 }
             assertEquals(1, heroes);
             assertTrue(ladder);
