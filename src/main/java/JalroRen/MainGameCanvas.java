@@ -76,13 +76,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
    private int menuWidth;
    private int menuHeight;
    private int lineHeight;
-   private int selectedIndex2;
+   private int menuSelection;
    private int bobIndex;
    private boolean menuOpen;
    private boolean needsRepaint;
    private final int menuState = 21;
    private final int gameState = 22;
-   private final int dialogState = 23;
+   private final int stageSelectState = 23;
    private final int splashState = 24;
    private int screenState;
    private int previousState;
@@ -98,7 +98,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
     */
    private void layoutMenu() {
       int widest = 0;
-      this.selectedIndex2 = 0;
+      this.menuSelection = 0;
 
       int width;
       for(int i = 0; i < this.menuItems.length; ++i) {
@@ -124,7 +124,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       this.needsRepaint = true;
       if (this.menuOpen) {
          this.menuOpen = false;
-         return this.selectedIndex2 + 1;
+         return this.menuSelection + 1;
       } else {
          this.menuOpen = true;
          return -1;
@@ -132,17 +132,17 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
    }
 
    private void moveSelectionUp() {
-      --this.selectedIndex2;
-      if (this.selectedIndex2 < 0) {
-         this.selectedIndex2 = this.menuItems.length - 1;
+      --this.menuSelection;
+      if (this.menuSelection < 0) {
+         this.menuSelection = this.menuItems.length - 1;
       }
 
    }
 
    private void moveSelectionDown() {
-      ++this.selectedIndex2;
-      if (this.selectedIndex2 >= this.menuItems.length) {
-         this.selectedIndex2 = 0;
+      ++this.menuSelection;
+      if (this.menuSelection >= this.menuItems.length) {
+         this.menuSelection = 0;
       }
 
    }
@@ -221,7 +221,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
          g.setFont(this.font);
 
          for(int i = 0; i < this.menuItems.length; ++i) {
-            this.drawMenuItem(x, y, this.menuWidth - 4, this.lineHeight, g, i == this.selectedIndex2, this.menuItems[i], this.itemWidths[i]);
+            this.drawMenuItem(x, y, this.menuWidth - 4, this.lineHeight, g, i == this.menuSelection, this.menuItems[i], this.itemWidths[i]);
             y += this.lineHeight;
          }
 
@@ -233,7 +233,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
     * up to 4 px outward as bobOffsets runs from 0 to -4 and back.
     */
    private void drawMenuItem(int x, int y, int w, int h, Graphics g, boolean focused, String label, int labelW) {
-      CatMID.canvas.drawButton(x, y, w, h, g, label, focused ? 16711680 : 0, focused);
+      this.drawButton(x, y, w, h, g, label, focused ? 16711680 : 0, focused);
       if (focused) {
          labelW += 4;
          int labelX = x + (w - labelW >> 1);
@@ -482,7 +482,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
       this.threadPaused = false;
       this.menuHeight = 0;
       this.cornerMargin = 9;
-      this.selectedIndex2 = 0;
+      this.menuSelection = 0;
       this.bobOffsets = new int[]{0, -1, -2, -3, -4, -3, -2, -1, 0};
       this.bobIndex = 0;
       this.itemWidths = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -877,7 +877,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
             this.drawMenu(g, this.phase);
          }
          break;
-      case dialogState:
+      case stageSelectState:
          g.setColor(179, 168, 202);
          g.fillRect(0, 0, screenWidth, screenHeight);
          if (this.splashImage == null) {
@@ -941,7 +941,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
             this.tryResume();
             this.selectedStage = 0;
             if (GameScreen.maxLevel > 1) {
-               this.screenState = this.dialogState;
+               this.screenState = this.stageSelectState;
             } else {
                this.screenState = 2;
             }
@@ -975,16 +975,16 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
 
          // The index of the matching binding is the action number, in actionNames order. A key
          // with no binding is passed as -1.
-         for(handled = 0; handled < this.keyCodes.length; ++handled) {
-            if (this.keyCodes[handled] == key) {
-               this.stageManager.onTap(handled, key);
+         for(int i = 0; i < this.keyCodes.length; ++i) {
+            if (this.keyCodes[i] == key) {
+               this.stageManager.onTap(i, key);
                return;
             }
          }
 
          this.stageManager.onTap(-1, key);
          break;
-      case dialogState:
+      case stageSelectState:
          this.handleStageSelectKey(key);
          break;
       case splashState:

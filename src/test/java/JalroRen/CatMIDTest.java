@@ -19,7 +19,7 @@ public class CatMIDTest {
         waitFor(() -> (Integer) get(canvas, "splashTimer") < 55);
         press(OTHER);
         waitFor(() -> state() == 21 && (Boolean) get(canvas, "menuOpen"));
-        assertEquals(0, get(canvas, "selectedIndex2"));
+        assertEquals(0, get(canvas, "menuSelection"));
     }
 
     @Test

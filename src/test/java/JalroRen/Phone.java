@@ -108,7 +108,7 @@ class Phone {
      */
     static void choose(int item) {
         menu();
-        while ((Integer) get(canvas(), "selectedIndex2") != item - 1)
+        while ((Integer) get(canvas(), "menuSelection") != item - 1)
             press(DOWN);
         press(F1);
     }
