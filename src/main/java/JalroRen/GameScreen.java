@@ -208,7 +208,6 @@ public class GameScreen {
      */
     private void drawTiles(Graphics g, int firstCol, int firstRow, int lastCol, int lastRow, int left, int top, int[][] tiles) {
         int tileTop = top + firstRow * tileSize;
-        tileImage.getWidth();
         for (int r = firstRow; r < lastRow; r++, tileTop += tileSize) {
             if (r < 0)
                 continue;
@@ -358,7 +357,7 @@ public class GameScreen {
                     int px = this.tileCenter(c);
                     int py = this.tileCenter(r) + (tileSize >> 1);
                     switch (type) {
-                        case 0x0F:// '\017'
+                        case 0x0F:
                             // Allies and enemies fill the pools in map scan order. A map may hold
                             // at most 28 markers of each, the pool sizes.
                             this.allies[this.allyCount].spawn(3, px, py);
@@ -368,10 +367,10 @@ public class GameScreen {
                         // Type 0x10 is first reduced to 0x0F and then falls into the shared
                         // branch. Types 0x0D, 0x0E and 0x10 therefore become enemy kinds 101, 102
                         // and 103.
-                        case 0x10:// '\020'
+                        case 0x10:
                                 --type ;              // fall through
-                        case 0x0D:// '\r'
-                        case 0x0E:// '\016'
+                        case 0x0D:
+                        case 0x0E:
                             type += -13;
                             this.enemies[this.enemyCount].init(px, py, 101 + type, value);
                             this.enemyCount += 1;
@@ -387,30 +386,30 @@ public class GameScreen {
                         case 0:
                         default:
                             break;
-                        case 1: // '\001'
-                        case 2: // '\002'
-                        case 3: // '\003'
+                        case 1:
+                        case 2:
+                        case 3:
                             // Flags 1 to 3 spawn enemy kinds 105 to 107, and the cell value goes
                             // with them.
                             this.enemies[this.enemyCount].init(px, py, 105 + flag - 1, value);
                             this.enemyCount += 1;
                             break;
-                        case 4: // '\004'
+                        case 4:
                             this.allies[this.allyCount].spawn(4, px, py);
                             this.allyCount += 1;
                             break;
-                        case 5: // '\005'
+                        case 5:
                             this.allies[this.allyCount].spawn(1, px, py);
                             this.allyCount += 1;
                             break;
-                        case 6: // '\006'
+                        case 6:
                             if (value == 0)
                                 this.allies[this.allyCount].spawn(2, px, py);
                             else
                                 this.allies[this.allyCount].spawn(8, px, py);
                             this.allyCount += 1;
                             break;
-                        case 7: // '\007'
+                        case 7:
                             this.heroX = px;
                             this.heroY = py;
                             this.player.spawn(0, px, py);
@@ -574,17 +573,17 @@ public class GameScreen {
             if (this.allies[i].isDead())
                 continue;
             switch (this.allies[i].kind) {
-                case 1: // '\001'
-                case 2: // '\002'
+                case 1:
+                case 2:
                     if (this.allies[i].captured)
                         others += 1;
                     else
                         soldiers += 1;
                     break;
-                case 3: // '\003'
+                case 3:
                     posts += 1;
                     break;
-                case 4: // '\004'
+                case 4:
                     blockhouses += 1;
                     break;
                 default:
@@ -650,7 +649,7 @@ public class GameScreen {
                 if (this.items >= targetValue)
                     reached = true;
                 break;
-            case 3: // '\003'
+            case 3:
                 if (others <= 0)
                     reached = true;
                 break;
@@ -711,18 +710,17 @@ public class GameScreen {
     void paint(Graphics g, MainGameCanvas canvas) {
 
         if (this.dirty) {
-            int left = 0;
             this.dirty = false;
             this.drawBackground(g, this.cameraX, marginY);
             int top = this.cameraY + marginY;
             this.drawTiles(g, this.firstCol, this.firstRow, this.lastCol, this.lastRow, this.cameraX, top, this.tileGrid);
-            for (left = 0; left < this.allyCount; ++left) {
-                if (this.allies[left].isVisible())
-                    this.allies[left].draw(g, this.cameraX, top);
+            for (int i = 0; i < this.allyCount; ++i) {
+                if (this.allies[i].isVisible())
+                    this.allies[i].draw(g, this.cameraX, top);
             }
-            for (left = 0; left < this.enemyCount; ++left) {
-                if (this.enemies[left].isVisible())
-                    this.enemies[left].draw(g, this.cameraX, top);
+            for (int i = 0; i < this.enemyCount; ++i) {
+                if (this.enemies[i].isVisible())
+                    this.enemies[i].draw(g, this.cameraX, top);
             }
             // The player is drawn over allies and enemies. The black bars afterwards hide sprites
             // that stick out of the view.
@@ -905,7 +903,7 @@ public class GameScreen {
         if (py >= 0 && !Ally.hasFlag(tileTypeAt(px + vx, py), OPEN)) {
             // For a wall the position is the tile edge met. Example: tileSize 24 and px + vx = 50
             // give 48 when moving right and 72 when moving left.
-            result = 1 << 16 |( tileSize * ((px + vx) / tileSize) + (vx < 0 ? tileSize : 0));
+            result = 1 << 16 | tileSize * ((px + vx) / tileSize) + (vx < 0 ? tileSize : 0);
             return result;
         }
         int i;
@@ -915,23 +913,23 @@ public class GameScreen {
             for (i = 0; i < this.enemyCount; ++i) {
                 result = this.enemies[i].probe(px, py, vx);
                 if (result != 0)
-                    return 1 << 16 |( result);
+                    return 1 << 16 | result;
             }
 
             for (i = 0; i < this.allyCount; ++i) {
                 result = this.allies[i].probe(px, py, vx);
                 if (result != 0)
-                    return (this.allies[i].kind < 3 ? 2 << 16 |( result) : 1 << 16 |( result));
+                    return (this.allies[i].kind < 3 ? 2 << 16 | result : 1 << 16 | result);
             }
 
         } else {
             result = this.player.probe(px, py, vx);
             if (result != 0)
-                return 2 << 16 |( result);
+                return 2 << 16 | result;
             for (i = 0; i < this.enemyCount; ++i) {
                 result = this.enemies[i].probe(px, py, vx);
                 if (result != 0)
-                    return 1 << 16 |( result);
+                    return 1 << 16 | result;
             }
 
         }
