@@ -201,14 +201,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable, CommandListe
     * open. Frame 2 shows only when state is non-zero, which in game is the phase.
     */
    private void drawMenu(Graphics g, int state) {
-      int xLabelPos = screenWidth - this.cornerMargin + 4;
-      int yLabelPos = screenHeight - this.cornerMargin + 4;
+      int rightX = screenWidth - this.cornerMargin + 4;
+      int bottomY = screenHeight - this.cornerMargin + 4;
       if (!this.menuOpen) {
-         drawSpriteFrame(g, 6, yLabelPos, -1, -1, 1, false);
+         drawSpriteFrame(g, 6, bottomY, -1, -1, 1, false);
       } else {
-         drawSpriteFrame(g, 6, yLabelPos, -1, -1, 0, false);
+         drawSpriteFrame(g, 6, bottomY, -1, -1, 0, false);
          if (state != 0) {
-            drawSpriteFrame(g, xLabelPos, yLabelPos, -1, -1, 2, false);
+            drawSpriteFrame(g, rightX, bottomY, -1, -1, 2, false);
          }
 
          g.setClip(0, 0, screenWidth, screenHeight);
