@@ -155,7 +155,7 @@ public class AllyTest {
     }
 
     @Test
-    public void grenadesCostARecruitAndOnlyTheirBlastsBringDownPostsBlockhousesAndTheBoss() {
+    public void eachGrenadeCostsOneAndOnlyTheirBlastsBringDownPostsBlockhousesAndTheBoss() {
         for (String target : new String[] {"P", "B", "X"}) {
             GameScreen game = play(
                     "..........",
